@@ -107,7 +107,8 @@ public class tablebuild extends AppCompatActivity {
 	public String table_exec(String s)
     {
 		// Every call opens the database named "a" at version 1 through a new helper, which
-		// replaces the previous one in table_helper.
+		// replaces the previous one in table_helper after closing it.
+		if (table_helper != null) table_helper.close();
 		table_helper = new table_db_helper(this,"a",null,1,s);
 		SQLiteDatabase table=table_helper.getWritableDatabase();
 		return table_helper.exec_sql(table);
@@ -115,6 +116,7 @@ public class tablebuild extends AppCompatActivity {
     
     public String table_select(String s)
     {
+		if (table_helper != null) table_helper.close();
 		table_helper = new table_db_helper(this,"a",null,1,s);
 		SQLiteDatabase table=table_helper.getWritableDatabase();
 		return table_helper.query_table(table);
@@ -129,6 +131,7 @@ public class tablebuild extends AppCompatActivity {
     {
     	// expected input "select pa_id,pa_name from passenger and export to file 'result.txt'"
     	String[] temp_input = s.split(" and export to file ");
+    	if (table_helper != null) table_helper.close();
     	table_helper = new table_db_helper(this,"a",null,1,temp_input[0]);
 		SQLiteDatabase table=table_helper.getWritableDatabase();
 		String temp_result = table_helper.query_table_for_export(table);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -14,6 +15,7 @@ import android.view.Menu;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -63,6 +65,16 @@ public class tablebuildTest {
 		make_table();
 		assertEquals("id:::name:::///2:::b:::///1:::a:::///", android.perform_action("select id, name from p order by id"));
 		assertEquals("Error in query", android.perform_action("select * from missing"));
+	}
+
+	@Test
+	public void each_statement_closes_the_previous_database() throws Exception {
+		Field helper = tablebuild.class.getDeclaredField("table_helper");
+		helper.setAccessible(true);
+		make_table();
+		SQLiteDatabase previous = ((table_db_helper) helper.get(activity)).getWritableDatabase();
+		android.perform_action("select id from p");
+		assertFalse(previous.isOpen());
 	}
 
 	@Test
