@@ -135,7 +135,10 @@ public class tablebuild extends AppCompatActivity {
     	table_helper = new table_db_helper(this,"a",null,1,temp_input[0]);
 		SQLiteDatabase table=table_helper.getWritableDatabase();
 		String temp_result = table_helper.query_table_for_export(table);
-		String filename = temp_input[1].replace("'","");
+		if (temp_result.equals("Error in query"))
+			return temp_result;
+		// With no name after the phrase the file is the folder itself, which is refused below.
+		String filename = temp_input.length > 1 ? temp_input[1].replace("'","") : "";
 		
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         if (!dir.exists() )
@@ -155,8 +158,8 @@ public class tablebuild extends AppCompatActivity {
                   file.delete();
                FileOutputStream fOut = new FileOutputStream(file);
                // Bytes use the platform default charset.
-               fOut.write(temp_result.getBytes());
-               fOut.close();
+               try { fOut.write(temp_result.getBytes()); }
+               finally { fOut.close(); }
         }
         catch (IOException e) 
         {

@@ -107,6 +107,9 @@ public class tablebuildTest {
 		assertEquals("name/\na/\n", new String(Files.readAllBytes(file.toPath())));
 		assertEquals("save error: invalid file name", android.perform_action("select id from p and export to file '../x.txt'"));
 		assertEquals("Error in save", ShadowToast.getTextOfLatestToast());
+		assertEquals("save error: invalid file name", android.perform_action("select id from p and export to file "));
+		assertEquals("Error in query", android.perform_action("select * from missing and export to file 'r.txt'"));
+		assertEquals("name/\na/\n", new String(Files.readAllBytes(file.toPath())));
 	}
 
 	@Test
