@@ -36,9 +36,10 @@ public class table_db_helper extends SQLiteOpenHelper {
 	public String query_table(SQLiteDatabase d)
 	{
 		String result="";
+		Cursor c = null;
 		try
 		{
-			Cursor c = d.rawQuery(table_sql,null); 	
+			c = d.rawQuery(table_sql,null); 	
 			int t = c.getColumnCount();
 			for(int i=0; i< t; i++)
 				  {
@@ -65,7 +66,7 @@ public class table_db_helper extends SQLiteOpenHelper {
 			c.close();
 			return result;
 		}
-		catch(SQLException e) {return "Error in query";}
+		catch(SQLException e) {if (c != null) c.close(); return "Error in query";}
 		
 	}
 	/**
@@ -75,9 +76,10 @@ public class table_db_helper extends SQLiteOpenHelper {
 	public String query_table_for_export(SQLiteDatabase d)
 	{
 		String result="";
+		Cursor c = null;
 		try
 		{
-			Cursor c = d.rawQuery(table_sql,null); 	
+			c = d.rawQuery(table_sql,null); 	
 			int t = c.getColumnCount();
 			for(int i=0; i< t; i++)
 				  {
@@ -103,7 +105,7 @@ public class table_db_helper extends SQLiteOpenHelper {
 			c.close();
 			return result;
 		}
-		catch(SQLException e) {return "Error in query";}
+		catch(SQLException e) {if (c != null) c.close(); return "Error in query";}
 		
 	}
 	
