@@ -40,7 +40,7 @@ public class tablebuild extends AppCompatActivity {
   		{
   			super.onCreate(savedInstanceState);
   			setContentView(R.layout.main);
-  			myWebView = (WebView) findViewById(R.id.webview);								// to access the WebView widget
+  			myWebView = findViewById(R.id.webview);								// to access the WebView widget
   			myWebView.getSettings().setJavaScriptEnabled(true);								// enable javascript on the WebView.
 
   			WebAppInterface webAppInterface = new tablebuild.WebAppInterface(this);		// create an appinterface object
