@@ -33,13 +33,13 @@ public class table_db_helper extends SQLiteOpenHelper {
 	 * Output is the header, then the rows from last to first. Each field is followed by ":::" and
 	 * each row by "///". A query with no rows gives only the header and one "///".
 	 */
-	public String query_table(SQLiteDatabase d)
+	public String query_table(SQLiteDatabase db)
 	{
 		String result="";
 		Cursor c = null;
 		try
 		{
-			c = d.rawQuery(table_sql,null); 	
+			c = db.rawQuery(table_sql,null); 	
 			int t = c.getColumnCount();
 			for(int i=0; i< t; i++)
 				  {
@@ -73,13 +73,13 @@ public class table_db_helper extends SQLiteOpenHelper {
 	 * Same layout as query_table, but with "/" after each field and a newline after each row, for
 	 * writing to a file.
 	 */
-	public String query_table_for_export(SQLiteDatabase d)
+	public String query_table_for_export(SQLiteDatabase db)
 	{
 		String result="";
 		Cursor c = null;
 		try
 		{
-			c = d.rawQuery(table_sql,null); 	
+			c = db.rawQuery(table_sql,null); 	
 			int t = c.getColumnCount();
 			for(int i=0; i< t; i++)
 				  {
@@ -112,11 +112,11 @@ public class table_db_helper extends SQLiteOpenHelper {
 	/**
 	 * SQL errors come back as a message text, not an exception.
 	 */
-	public String exec_sql(SQLiteDatabase d)
+	public String exec_sql(SQLiteDatabase db)
 	{
 		try
 		{
-			d.execSQL(table_sql);
+			db.execSQL(table_sql);
 			return "Action Done";	
 		}
 		catch(SQLException e) {return "Error in action execution";}

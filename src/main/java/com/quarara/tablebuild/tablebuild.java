@@ -110,16 +110,16 @@ public class tablebuild extends AppCompatActivity {
 		// replaces the previous one in table_helper after closing it.
 		if (table_helper != null) table_helper.close();
 		table_helper = new table_db_helper(this,"a",null,1,s);
-		SQLiteDatabase table=table_helper.getWritableDatabase();
-		return table_helper.exec_sql(table);
+		SQLiteDatabase db=table_helper.getWritableDatabase();
+		return table_helper.exec_sql(db);
     }
     
     public String table_select(String s)
     {
 		if (table_helper != null) table_helper.close();
 		table_helper = new table_db_helper(this,"a",null,1,s);
-		SQLiteDatabase table=table_helper.getWritableDatabase();
-		return table_helper.query_table(table);
+		SQLiteDatabase db=table_helper.getWritableDatabase();
+		return table_helper.query_table(db);
     }
     
     /**
@@ -133,8 +133,8 @@ public class tablebuild extends AppCompatActivity {
     	String[] temp_input = s.split(" and export to file ");
     	if (table_helper != null) table_helper.close();
     	table_helper = new table_db_helper(this,"a",null,1,temp_input[0]);
-		SQLiteDatabase table=table_helper.getWritableDatabase();
-		String temp_result = table_helper.query_table_for_export(table);
+		SQLiteDatabase db=table_helper.getWritableDatabase();
+		String temp_result = table_helper.query_table_for_export(db);
 		if (temp_result.equals("Error in query"))
 			return temp_result;
 		// With no name after the phrase the file is the folder itself, which is refused below.
