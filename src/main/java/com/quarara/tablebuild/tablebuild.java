@@ -231,14 +231,14 @@ public class tablebuild extends AppCompatActivity {
   	  		if (sql.equals("list all tables"))
   	  		{
   	  			String result = "";
-  	  			String result1 = table_select("select tbl_name from sqlite_master");				
+  	  			String tables = table_select("select tbl_name from sqlite_master");				
   	  			// The rows arrive in reverse, so dropping the last "///" segment drops the first
   	  			// row the cursor returned. With no tables, or on a query error, the result is an
   	  			// empty string.
-  	  			String [] result2 = result1.split("///"); 
+  	  			String [] rows = tables.split("///"); 
   	  			
-  	  			for (int i=0;i< result2.length-1; i++)
-  	  				result = result+result2[i]+"///";
+  	  			for (int i=0;i< rows.length-1; i++)
+  	  				result = result+rows[i]+"///";
   	  			return result;
   	  		}
   	  		// The match is case sensitive. Anything not starting with lowercase "select" is run
